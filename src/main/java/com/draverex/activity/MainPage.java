@@ -20,7 +20,7 @@ import com.draverex.R;
  * Clicking the button posts one ongoing notification and then advances its progress bar from a
  * background thread until it reports completion.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainPage extends AppCompatActivity {
     private NotificationManager mNotifyManager;
     private NotificationCompat.Builder mBuilder;
     /**
