@@ -73,15 +73,12 @@ public class PushNotificationTest {
     public void dataMessagePostsNotificationWithItsPicture() throws Exception {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(message("", picture));
-        Notification notification = posted();
-        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Half price today", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(Color.RED, (int) pictureColour(notification));
+        assertEquals(Color.RED, (int) postedMessagePicture());
 
         service.onMessageReceived(message("", ""));
-        assertNull(pictureColour(posted()));
+        assertNull(postedMessagePicture());
         service.onMessageReceived(message("", missing));
-        assertEquals(WEB_ICON_BLUE, (int) pictureColour(posted()));
+        assertEquals(WEB_ICON_BLUE, (int) postedMessagePicture());
 
         service.onMessageReceived(message("", null));
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,13 +89,10 @@ public class PushNotificationTest {
     public void notificationPayloadPostsNotificationWithItsPicture() throws Exception {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         service.onMessageReceived(message("gcm.n.", picture));
-        Notification notification = posted();
-        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Half price today", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(Color.RED, (int) pictureColour(notification));
+        assertEquals(Color.RED, (int) postedMessagePicture());
 
         service.onMessageReceived(message("gcm.n.", null));
-        assertNull(pictureColour(posted()));
+        assertNull(postedMessagePicture());
     }
 
     @Test
@@ -152,6 +146,14 @@ public class PushNotificationTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         manager.cancelAll();
         return notification;
+    }
+
+    /** The posted notification of a message from {@link #message}: its picture's colour. */
+    private Integer postedMessagePicture() throws InterruptedException {
+        Notification notification = posted();
+        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Half price today", notification.extras.getString(Notification.EXTRA_TEXT));
+        return pictureColour(notification);
     }
 
     private static Integer pictureColour(Notification notification) {
