@@ -50,6 +50,7 @@ public class MainPageTest {
         while (!"Download completed".equals(notification.extras.getString(Notification.EXTRA_TEXT))) {
             assertTrue("not completed in time", System.currentTimeMillis() - clicked < 30_000);
             assertEquals("Downloading . . . .", notification.extras.getString(Notification.EXTRA_TEXT));
+            assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
             if (notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 100) {
                 int value = notification.extras.getInt(Notification.EXTRA_PROGRESS);
                 if (progress.isEmpty() || progress.get(progress.size() - 1) != value) {
@@ -69,6 +70,7 @@ public class MainPageTest {
         assertEquals("1", notification.getChannelId());
         assertEquals("File Name", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(0, notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // The finished download can be swiped away.
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
     }
 }

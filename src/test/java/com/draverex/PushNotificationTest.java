@@ -80,6 +80,13 @@ public class PushNotificationTest {
         service.onMessageReceived(message("", missing));
         assertEquals(WEB_ICON_BLUE, (int) postedMessagePicture());
 
+        // A message arriving during a download leaves the earlier notification's text and picture.
+        service.onMessageReceived(message("", picture));
+        Bundle late = new Bundle();
+        late.putString("title", "Closed");
+        service.onMessageReceived(new RemoteMessage(late));
+        assertEquals(Color.RED, (int) postedMessagePicture());
+
         service.onMessageReceived(message("", null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(manager).size());

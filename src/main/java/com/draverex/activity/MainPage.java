@@ -37,8 +37,10 @@ public class MainPage extends AppCompatActivity {
         Button button = (Button) findViewById(R.id.button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(final View v) {
                 Log.d("WebApp","CLICK");
+                // One download at a time: its thread is the only one that updates mBuilder.
+                v.setEnabled(false);
                 // Set up the notification channel
                 notificationForOrders("File Name");
 
@@ -63,9 +65,10 @@ public class MainPage extends AppCompatActivity {
                         }
                         mBuilder.setContentText("Download completed");
                         // A max and progress of 0 remove the bar, leaving only the completion
-                        // text.
-                        mBuilder.setProgress(0, 0, false);
+                        // text, which the user can swipe away.
+                        mBuilder.setProgress(0, 0, false).setOngoing(false);
                         mNotifyManager.notify(id, mBuilder.build());
+                        runOnUiThread(() -> v.setEnabled(true));
 
                     }
                 }).start();

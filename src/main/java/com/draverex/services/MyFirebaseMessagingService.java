@@ -83,6 +83,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private class MyDownloader extends AsyncTask<String, Void, Bitmap> {
+        // This message's own text and picture, kept apart from the fields that the next message sets.
+        private final String title = MyFirebaseMessagingService.this.title,
+                body = MyFirebaseMessagingService.this.body, image = MyFirebaseMessagingService.this.image;
+
         @Override
         protected Bitmap doInBackground(String... strings) {
             // An empty URL gives a null bitmap, so the notification is posted without a big
@@ -97,7 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            notificationForOrders(bitmap);
+            notificationForOrders(bitmap, title, body);
         }
     }
 
@@ -113,8 +117,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -123,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return bitmap;
     }
 
-    private void notificationForOrders(Bitmap bitmap) {
+    private void notificationForOrders(Bitmap bitmap, String title, String body) {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Random random = new Random();
         // The id is in 0..999, so messages usually get separate notifications. An equal id
