@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -192,8 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 );
             }
 
-            NotificationManager notificationManager1 = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager1.notify(id, builder.build());
+            notificationManager.notify(id, builder.build());
 
         }
     }
